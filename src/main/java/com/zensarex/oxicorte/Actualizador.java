@@ -43,8 +43,9 @@ import org.json.JSONObject;
 
 final class Actualizador {
 
-    static final String URL_VERSION =
-            "https://updates.example/api-version-oxicorte.php";
+    /** La propiedad oxicorte.url_version la apunta a otro servidor (pruebas y arranque local). */
+    static final String URL_VERSION = System.getProperty("oxicorte.url_version",
+            "https://updates.example/api-version-oxicorte.php");
 
     /**
      * Twelve hours is 43,200,000 ms. The L suffix makes the whole product a long.

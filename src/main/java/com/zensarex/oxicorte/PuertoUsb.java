@@ -302,6 +302,9 @@ abstract class PuertoUsb implements Programador.Serie {
          */
         private final int control; // interfaz de control: a donde van las órdenes
 
+        /** Destinatario "interfaz" de las órdenes de clase (UsbConstants no lo trae). */
+        private static final int USB_RECIP_INTERFACE = 0x01;
+
         CdcAcm(UsbDeviceConnection con, UsbDevice placa) throws IOException {
             super(con, placa, interfazDatos(placa));
             UsbInterface ctrl = interfazControl(placa);
@@ -355,7 +358,7 @@ abstract class PuertoUsb implements Programador.Serie {
             byte[] linea = { 0x00, (byte) 0xC2, 0x01, 0x00, 0x00, 0x00, 0x08 };
             int r = con.controlTransfer(
                     UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS
-                            | UsbConstants.USB_RECIP_INTERFACE,
+                            | USB_RECIP_INTERFACE,
                     0x20, 0, control, linea, linea.length, TIMEOUT_USB);
             // Failure here aborts abrir, which then closes the port.
             if (r < 0) {
@@ -374,7 +377,7 @@ abstract class PuertoUsb implements Programador.Serie {
             int valor = (entrando ? 0b11 : 0);
             if (con.controlTransfer(
                     UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS
-                            | UsbConstants.USB_RECIP_INTERFACE,
+                            | USB_RECIP_INTERFACE,
                     0x22, valor, control, null, 0, TIMEOUT_USB) < 0) {
                 // Failure aborts whichever call is in progress, configurar or a line change during
                 // programming.
