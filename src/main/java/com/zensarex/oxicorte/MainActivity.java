@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
     buscando = true;
     bBuscar.setEnabled(false);
     bBuscar.setText(R.string.buscando);
-    estado.setText(getString(R.string.buscando_en, prefijo + "" + prefijo + "254"));
+    estado.setText(getString(R.string.buscando_en, prefijo + "1 – " + prefijo + "254"));
 
     final AtomicInteger revisadas = new AtomicInteger();
     final AtomicInteger encontradas = new AtomicInteger();
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
           && modelo.equals(x.modelo))) { m = x; break; }
     if (m == null) {
       m = new Maquina();
-      m.nombre = "Oxicorte " + modelo + (serie.isEmpty() ? "" : "" + serie);
+      m.nombre = "Oxicorte " + modelo + (serie.isEmpty() ? "" : " " + serie);
       maquinas.add(m);
     }
     m.ip = ip; m.modelo = modelo; m.serie = serie;
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 
   private void abrir(Maquina m) {
     startActivity(new Intent(this, WebActivity.class)
-        .putExtra("", m.ip).putExtra("nombre", m.nombre));
+        .putExtra(WebActivity.EXTRA_IP, m.ip).putExtra("nombre", m.nombre));
   }
 
   private void opciones(final Maquina m) {
