@@ -25,10 +25,10 @@ final class Programador {
   static final String ARCHIVO_HEX = "oxicorte_pa-l175_uno.hex";
 
   // Firma del ATmega328P.
-  private static final byte[] FIRMA_328P = {};
+  private static final byte[] FIRMA_328P = {0x1E, (byte)0x95, 0x0F};
 
   /** Marca que señala dónde va la identidad dentro del programa. */
-  private static final byte[] MARCA_ID = "".getBytes(StandardCharsets.US_ASCII);
+  private static final byte[] MARCA_ID = "OXIID".getBytes(StandardCharsets.US_ASCII);
 
   static final int PAGINA = 128;     // tamaño de página de la flash
   static final int FLASH_MAX = 32256; // lo disponible en un 328P tras el bootloader
@@ -72,7 +72,7 @@ final class Programador {
     avance.fase("Comprobando la placa…", 2);
     comprobarFirma();
 
-    orden(new byte[]{}, 0);
+    orden(new byte[]{ENTER_PROGMODE, CRC_EOP}, 0);
 
     int paginas = (img.largo + PAGINA - 1) / PAGINA;
     for (int p = 0; p < paginas; p++) {
@@ -93,7 +93,8 @@ final class Programador {
       avance.fase("Comprobando lo cargado…", 70 + 28 * p / paginas);
       int dir = p * PAGINA;
       direccion(dir);
-      byte[] leido = orden(new byte[]{}, PAGINA);
+      byte[] leido = orden(new byte[]{READ_PAGE,
+          (byte)(PAGINA >> 8), (byte)(PAGINA & 0xFF), 'F', CRC_EOP}, PAGINA);
       for (int i = 0; i < PAGINA; i++)
         if (dir + i < img.largo && leido[i] != img.datos[dir + i])
           throw new IOException(String.format(Locale.ROOT,
@@ -101,7 +102,7 @@ final class Programador {
               dir + i));
     }
 
-    orden(new byte[]{}, 0);
+    orden(new byte[]{LEAVE_PROGMODE, CRC_EOP}, 0);
     avance.fase("Programa cargado", 100);
   }
 
@@ -115,7 +116,7 @@ final class Programador {
       Thread.sleep(50);
       puerto.vaciar();
       for (int i = 0; i < 10; i++) {           // ~2 s de insistir
-        puerto.escribir(new byte[]{});
+        puerto.escribir(new byte[]{GET_SYNC, CRC_EOP});
         int b1 = puerto.leer(200);
         int b2 = b1 == STK_INSYNC ? puerto.leer(200) : -1;
         if (b1 == STK_INSYNC && b2 == STK_OK) { puerto.vaciar(); return; }
@@ -127,9 +128,9 @@ final class Programador {
 
   /** Si esto no es un Uno, se dice y no se toca nada. */
   private void comprobarFirma() throws IOException {
-    byte[] sig = orden(new byte[]{}, 3);
+    byte[] sig = orden(new byte[]{READ_SIGN, CRC_EOP}, 3);
     if (!Arrays.equals(sig, FIRMA_328P)) {
-      String firma = String.format(Locale.ROOT, "",
+      String firma = String.format(Locale.ROOT, "%02X %02X %02X",
           sig[0] & 0xFF, sig[1] & 0xFF, sig[2] & 0xFF);
       throw new IOException(
           "esta placa no es un Arduino Uno (ATmega328P): su firma es " + firma);
@@ -139,7 +140,7 @@ final class Programador {
   /** En palabras de 16 bits, por eso de /2. */
   private void direccion(int byteDir) throws IOException {
     int palabra = byteDir / 2;
-    orden(new byte[]{}, 0);
+    orden(new byte[]{LOAD_ADDRESS, (byte)(palabra & 0xFF), (byte)(palabra >> 8), CRC_EOP}, 0);
   }
 
   /** Envía una orden, espera el "INSYNC + datos + OK" y devuelve los datos. */
@@ -253,13 +254,13 @@ final class Programador {
     int hueco = buscarIdentidad(img);
     if (hueco < 0)
       throw new IOException("el programa no tiene la marca de identidad OXIID");
-    byte[] digitos = String.format(Locale.ROOT, "", serie, serie)
+    byte[] digitos = String.format(Locale.ROOT, "%03d-%03d", serie, serie)
         .getBytes(StandardCharsets.US_ASCII);
     System.arraycopy(digitos, 0, img.datos, hueco + MARCA_ID.length, digitos.length);
   }
 
   /** La MAC que le corresponde a ese número de serie. */
   static String mac(int serie) {
-    return String.format(Locale.ROOT, "", serie);
+    return String.format(Locale.ROOT, "02:4F:58:43:00:%02X", serie);
   }
 }
