@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Buscar, bajar e instalar la versión nueva, contra el servidor sustituto en 127.0.0.1:47831. */
@@ -63,7 +64,7 @@ public class ActualizadorTest {
 		publicar(12, 0);
 		main(System.currentTimeMillis() - 3600_000L);
 		Thread.sleep(1000);
-		MaquinasTest.esperar(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		MainActivity a = main(System.currentTimeMillis() - 13 * 3600_000L).get();
@@ -83,17 +84,14 @@ public class ActualizadorTest {
 		assertFalse(shadowOf(d).isCancelable());
 		assertTrue(shadowOf(d).getMessage().toString().contains(a.getString(R.string.act_obligatoria)));
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		MaquinasTest.esperar(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
 	public void permisoDescargaEInstala() throws Exception {
-		publicar(12, 0);
-		ActivityController<MainActivity> c = main(System.currentTimeMillis());
+		ActivityController<MainActivity> c = ofertaSinPermiso();
 		MainActivity a = c.get();
-		shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
-		aceptarOferta(a);
 		AlertDialog permiso = dialogo();
 		assertEquals(a.getString(R.string.act_permiso_txt), shadowOf(permiso).getMessage().toString());
 		MaquinasTest.pulsar(permiso);
@@ -109,23 +107,20 @@ public class ActualizadorTest {
 		Intent confirmar = new Intent("android.content.pm.action.CONFIRM_INSTALL");
 		InstaladorSustituto.terminar(PackageInstaller.STATUS_PENDING_USER_ACTION,
 				new Intent().putExtra(Intent.EXTRA_INTENT, confirmar));
-		MaquinasTest.esperar(() -> true);
+		ShadowLooper.idleMainLooper();
 		Intent abierta = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("android.content.pm.action.CONFIRM_INSTALL", abierta.getAction());
 		assertTrue((abierta.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		ShadowToast.reset();
 		InstaladorSustituto.terminar(PackageInstaller.STATUS_SUCCESS, new Intent());
-		MaquinasTest.esperar(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
 	public void sinPermisoNoDescarga() throws Exception {
-		publicar(12, 0);
-		ActivityController<MainActivity> c = main(System.currentTimeMillis());
+		ActivityController<MainActivity> c = ofertaSinPermiso();
 		MainActivity a = c.get();
-		shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
-		aceptarOferta(a);
 		MaquinasTest.pulsar(dialogo());
 		c.pause().resume();
 		assertEquals(a.getString(R.string.act_sin_permiso), ShadowToast.getTextOfLatestToast());
@@ -173,6 +168,15 @@ public class ActualizadorTest {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
+	/** Hay versión nueva, la app aún no puede instalar paquetes y se acepta la oferta. */
+	private ActivityController<MainActivity> ofertaSinPermiso() throws Exception {
+		publicar(12, 0);
+		ActivityController<MainActivity> c = main(System.currentTimeMillis());
+		shadowOf(c.get().getPackageManager()).setCanRequestPackageInstalls(false);
+		aceptarOferta(c.get());
+		return c;
+	}
+
 	private static void aceptarOferta(MainActivity a) throws Exception {
 		a.findViewById(R.id.version).performClick();
 		MaquinasTest.pulsar(dialogo());
@@ -186,11 +190,11 @@ public class ActualizadorTest {
 		return d;
 	}
 
-	private static void enviar(int estado, java.util.function.UnaryOperator<Intent> extras) throws Exception {
+	private static void enviar(int estado, java.util.function.UnaryOperator<Intent> extras) {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(extras.apply(new Intent(app, ReceptorInstalacion.class)
 				.putExtra(PackageInstaller.EXTRA_STATUS, estado)));
-		MaquinasTest.esperar(() -> true);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static android.content.SharedPreferences prefs() {

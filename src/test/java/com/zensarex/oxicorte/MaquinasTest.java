@@ -209,7 +209,7 @@ public class MaquinasTest {
 		}
 	}
 
-	private static String texto(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+	static String texto(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
 	private static String texto(android.view.View v, int id) {
 		TextView t = v == null ? null : v.findViewById(id);

@@ -1,5 +1,6 @@
 package com.zensarex.oxicorte;
 
+import static com.zensarex.oxicorte.MaquinasTest.texto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Programar una placa por USB: de MainActivity a la pantalla de «programada», con la placa sustituta. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +89,7 @@ public class ProgramarActivityTest {
 		ArduinoSustituto placa = new ArduinoSustituto(true, ArduinoSustituto.FIRMA_328P);
 		ProgramarActivity p = lanzar(placa, "5");
 		p.findViewById(R.id.bProgramar).performClick();
-		MaquinasTest.esperar(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertEquals(p.getString(R.string.prog_sin_permiso), texto(p, R.id.tResultado));
 		assertEquals((byte) 0xFF, placa.flash[0]);
 	}
@@ -117,7 +118,7 @@ public class ProgramarActivityTest {
 		ArduinoSustituto placa = new ArduinoSustituto(true, ArduinoSustituto.FIRMA_328P);
 		ProgramarActivity p = lanzar(placa, "5");
 		((android.widget.Spinner) p.findViewById(R.id.sTipo)).setSelection(0);
-		MaquinasTest.esperar(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.tTipoAviso).getVisibility());
 		p.findViewById(R.id.bProgramar).performClick();
 		MaquinasTest.esperar(() -> p.findViewById(R.id.bProgramar).isEnabled());
@@ -137,6 +138,4 @@ public class ProgramarActivityTest {
 		MaquinasTest.esperar(() -> p.findViewById(R.id.bProgramar).isEnabled());
 		return p;
 	}
-
-	private static String texto(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 }
