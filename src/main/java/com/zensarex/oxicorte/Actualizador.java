@@ -134,9 +134,9 @@ final class Actualizador {
             final Version hallada = v;
             ui.post(() -> {
                 ocupado = false;
-                // The activity may have finished while the thread ran, so no dialog or toast is
-                // shown then.
-                if (act.isFinishing()) return;
+                // The activity may have finished, or been destroyed by a rotation, while the
+                // thread ran, so no dialog or toast is shown then.
+                if (act.isFinishing() || act.isDestroyed()) return;
                 if (hallada == null) {
                     if (avisarSiAlDia) {
                         aviso(R.string.act_error_tit, act.getString(R.string.act_error_red));
@@ -252,7 +252,11 @@ final class Actualizador {
                             aviso(R.string.act_error_tit, act.getString(R.string.act_permiso_txt));
                         }
                     })
-                    .setNegativeButton(R.string.cancelar, (d, q) -> esperandoPermiso = null)
+                    .setNegativeButton(R.string.cancelar, (d, q) -> {
+                        esperandoPermiso = null;
+                        // A forced update is offered again until it is taken.
+                        if (codigoInstalado(act) < v.minimo) ofrecer(v);
+                    })
                     .show();
             return;
         }
@@ -270,6 +274,7 @@ final class Actualizador {
             descargar(v);
         } else {
             Toast.makeText(act, R.string.act_sin_permiso, Toast.LENGTH_LONG).show();
+            if (codigoInstalado(act) < v.minimo) ofrecer(v);
         }
     }
 
@@ -324,8 +329,9 @@ final class Actualizador {
                 if (progreso.isShowing()) progreso.dismiss();
                 if (cancelada) {
                     // Only a cancelled download is deleted here. Any other file stays until the
-                    // next Actualizador is constructed.
+                    // next Actualizador is constructed. A forced update is offered again.
                     destino.delete();
+                    if (codigoInstalado(act) < v.minimo && !act.isDestroyed()) ofrecer(v);
                 } else if (fallo != null) {
                     aviso(R.string.act_error_tit,
                             act.getString(R.string.act_error_descarga, fallo));
@@ -446,8 +452,8 @@ final class Actualizador {
     }
 
     private void aviso(int tit, String txt) {
-        // Dialogs are not shown on a finishing activity.
-        if (act.isFinishing()) return;
+        // Dialogs are not shown on a finishing or destroyed activity.
+        if (act.isFinishing() || act.isDestroyed()) return;
         new AlertDialog.Builder(act)
                 .setTitle(tit)
                 .setMessage(txt)

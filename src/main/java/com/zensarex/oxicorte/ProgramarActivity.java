@@ -86,8 +86,11 @@ public class ProgramarActivity extends Activity {
 
     /** El usuario ya eligió él el tipo de placa: no se vuelve a adivinar. */
     private boolean tipoTocado = false;
-    /** Evita contar como "tocado" el cambio de tipo que pone el autodetector. */
-    private boolean cambiandoTipo = false;
+    /**
+     * Evita contar como "tocado" el cambio de tipo que pone el autodetector. Empieza en true para
+     * que tampoco cuente la selección que el spinner avisa en su primer dibujado.
+     */
+    private boolean cambiandoTipo = true;
 
     /** Vuelta del diálogo de permiso de Android. */
     private final BroadcastReceiver receptorPermiso = new BroadcastReceiver() {
@@ -159,7 +162,8 @@ public class ProgramarActivity extends Activity {
         sTipo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Any selection that arrives while cambiandoTipo is false counts as the user's own
             // choice and stops auto-detection for the rest of the activity. The flag is cleared
-            // every time, so it absorbs only the one callback raised by buscarPlaca.
+            // every time, so it absorbs only the one callback raised by the first layout or by
+            // buscarPlaca.
             @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 if (!cambiandoTipo) tipoTocado = true;
                 cambiandoTipo = false;

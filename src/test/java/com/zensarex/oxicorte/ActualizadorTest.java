@@ -18,8 +18,12 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +90,44 @@ public class ActualizadorTest {
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void obligatoriaSeVuelveAOfrecer() throws Exception {
+		publicar(12, 12);
+		CountDownLatch apk = retener("/apks/oxicorte-1.2.apk");
+		ActivityController<MainActivity> c = main(0);
+		MainActivity a = c.get();
+		shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
+		MaquinasTest.pulsar(dialogo());
+		MaquinasTest.pulsar(dialogo());
+		c.pause().resume();
+		assertEquals(a.getString(R.string.act_sin_permiso), ShadowToast.getTextOfLatestToast());
+		MaquinasTest.pulsar(dialogo());
+		dialogo().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AlertDialog d = dialogo();
+		assertFalse(shadowOf(d).isCancelable());
+
+		shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+		MaquinasTest.pulsar(d);
+		dialogo().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		apk.countDown();
+		assertTrue(shadowOf(dialogo()).getMessage().toString().contains(a.getString(R.string.act_obligatoria)));
+		assertNull(InstaladorSustituto.receptor);
+	}
+
+	@Test
+	public void girarMientrasComprueba() throws Exception {
+		publicar(12, 0);
+		CountDownLatch json = retener("/version.json");
+		ActivityController<MainActivity> c = main(System.currentTimeMillis());
+		c.get().findViewById(R.id.version).performClick();
+		c.recreate();
+		json.countDown();
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -161,6 +203,19 @@ public class ActualizadorTest {
 		Files.copy(new File("target/oxicorte.apk").toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		servidor = ServidorActualizaciones.arrancar(47831, apk, codigo, minimo,
 				"1." + (codigo - 10), "Corte más fino");
+	}
+
+	/** La ruta contesta lo mismo que antes, pero solo cuando se suelta el cerrojo. */
+	private CountDownLatch retener(String ruta) throws Exception {
+		byte[] cuerpo;
+		try (InputStream in = new URL("http://127.0.0.1:47831" + ruta).openStream()) { cuerpo = in.readAllBytes(); }
+		CountDownLatch cerrojo = new CountDownLatch(1);
+		servidor.createContext(ruta, x -> {
+			try { cerrojo.await(); } catch (InterruptedException e) { }
+			x.sendResponseHeaders(200, cuerpo.length);
+			try (OutputStream o = x.getResponseBody()) { o.write(cuerpo); }
+		});
+		return cerrojo;
 	}
 
 	private static ActivityController<MainActivity> main(long ultima) {

@@ -76,6 +76,8 @@ public class ProgramarActivityTest {
 		ArduinoSustituto placa = new ArduinoSustituto(true, ArduinoSustituto.FIRMA_328P);
 		ArduinoSustituto.enchufar(RuntimeEnvironment.getApplication(), placa);
 		p.findViewById(R.id.bBuscarUsb).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((android.widget.Spinner) p.findViewById(R.id.sTipo)).getSelectedItemPosition());
 		((EditText) p.findViewById(R.id.eSerie)).setText("256");
 		assertEquals(p.getString(R.string.prog_serie_mal), texto(p, R.id.tMac));
 		p.findViewById(R.id.bProgramar).performClick();
