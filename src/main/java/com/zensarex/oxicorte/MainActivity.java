@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
       catch (NumberFormatException e) { series[i] = 0; }
     }
     Intent i = new Intent(this, ProgramarActivity.class);
-    i.putExtra("series", series);
+    i.putExtra(ProgramarActivity.EXTRA_SERIES, series);
     startActivityForResult(i, PETICION_PROGRAMAR);
   }
 
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 
   private void abrir(Maquina m) {
     startActivity(new Intent(this, WebActivity.class)
-        .putExtra(WebActivity.EXTRA_IP, m.ip).putExtra("nombre", m.nombre));
+        .putExtra(WebActivity.EXTRA_IP, m.ip).putExtra(WebActivity.EXTRA_NOMBRE, m.nombre));
   }
 
   private void opciones(final Maquina m) {

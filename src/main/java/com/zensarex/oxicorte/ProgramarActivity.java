@@ -150,7 +150,7 @@ public class ProgramarActivity extends Activity {
         bTerminar.setOnClickListener(v -> { setResult(RESULT_OK); finish(); });
 
         ((TextView) findViewById(R.id.tExplica)).setText(
-                getString(R.string.prog_explica, "1.1"));
+                getString(R.string.prog_explica, Programador.VERSION_PROGRAMA));
 
         // ── Tipo de placa ──────────────────────────────────────────────
         ArrayAdapter<String> tipos = new ArrayAdapter<>(this,
@@ -401,7 +401,7 @@ public class ProgramarActivity extends Activity {
         new Thread(() -> {
             String error = null;
             PuertoUsb puerto = null;
-            try (InputStream fw = getAssets().open("oxicorte_pa-l175_uno.hex")) {
+            try (InputStream fw = getAssets().open(Programador.ARCHIVO_HEX)) {
                 Programador.Imagen imagen = Programador.leerHex(fw);
                 Programador.ponerIdentidad(imagen, n);
 
@@ -444,7 +444,7 @@ public class ProgramarActivity extends Activity {
         }
         tFase.setText("");
         tResultado.setText(getString(R.string.prog_ok,
-                String.format(Locale.ROOT, "%03d", n), "1.1",
+                String.format(Locale.ROOT, "%03d", n), Programador.VERSION_PROGRAMA,
                 Programador.mac(n)));
         tResultado.setTextColor(getColor(R.color.verde));
         tResultado.setVisibility(View.VISIBLE);
