@@ -283,10 +283,10 @@ public class ProgramarActivity extends Activity {
             return;
         }
         boolean clon = PuertoUsb.pareceClon(placa);
-        boolean npClon = sTipo.getSelectedItemPosition() == TIPO_CLON;
-        // Example: a WCH board with the original type selected gives clon true and npClon false,
-        // so the warning appears, naming the clone type.
-        if (clon == npClon) {
+        boolean elegidoClon = sTipo.getSelectedItemPosition() == TIPO_CLON;
+        // Example: a WCH board with the original type selected gives clon true and elegidoClon
+        // false, so the warning appears, naming the clone type.
+        if (clon == elegidoClon) {
             tTipoAviso.setVisibility(View.GONE);
         } else {
             String esta = getString(clon ? R.string.prog_tipo_clon : R.string.prog_tipo_original)

@@ -282,10 +282,10 @@ abstract class PuertoUsb implements Programador.Serie {
 
         /** REQ_SET_OUT: las líneas van negadas, bit a 0 = DTR/RTS activas. */
         @Override
-        public void lineas(boolean entrando) throws IOException {
-            // Example: entrando true gives ~(0x20 | 0x40) & 0xFFFF = 0xFF9F, both lines active;
+        public void lineas(boolean dtr) throws IOException {
+            // Example: dtr true gives ~(0x20 | 0x40) & 0xFFFF = 0xFF9F, both lines active;
             // false gives 0xFFFF, both released.
-            int valor = ~(entrando ? SCL_DTR | SCL_RTS : 0) & 0xFFFF;
+            int valor = ~(dtr ? SCL_DTR | SCL_RTS : 0) & 0xFFFF;
             salida(REQ_SET_OUT, valor, 0);
         }
     }
@@ -371,10 +371,10 @@ abstract class PuertoUsb implements Programador.Serie {
 
         /** SET_CONTROL_LINE_STATE: DTR y RTS. */
         @Override
-        public void lineas(boolean entrando) throws IOException {
+        public void lineas(boolean dtr) throws IOException {
             // Bit 0 is DTR and bit 1 is RTS, so 0b11 raises both and 0 drops both; unlike the
             // CH340, the bits are not inverted.
-            int valor = (entrando ? 0b11 : 0);
+            int valor = dtr ? 0b11 : 0;
             if (con.controlTransfer(
                     UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS
                             | USB_RECIP_INTERFACE,
