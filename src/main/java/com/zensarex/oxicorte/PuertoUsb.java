@@ -259,8 +259,7 @@ abstract class PuertoUsb implements Programador.Serie {
 
         /** Escribe los registros de velocidad del puerto. */
         private void velocidad() throws IOException {
-            int b = 0xCC00 | 0x83;
-            salida(REQ_WRITE_REG, (0x13 << 8) | 0x12, b);
+            salida(REQ_WRITE_REG, (0x13 << 8) | 0x12, 0xCC00 | 0x83);
             salida(REQ_WRITE_REG, (0x0F << 8) | 0x2C, 8);
         }
 
