@@ -205,7 +205,7 @@ final class Actualizador {
     private void ofrecer(final Version v) {
         // Example: with installed code 5 and minimo 7 the dialog cannot be dismissed, and its only
         // alternative to updating closes every activity in the task.
-        final boolean forzado = codigoInstalado(act) < v.minimo;
+        final boolean forzado = obligatoria(v);
 
         StringBuilder msg = new StringBuilder();
         msg.append(act.getString(R.string.act_tienes, nombreInstalado(act)));
@@ -232,6 +232,11 @@ final class Actualizador {
         b.show();
     }
 
+    /** Con la versión instalada por debajo del mínimo, no hay más remedio que actualizar. */
+    private boolean obligatoria(Version v) {
+        return codigoInstalado(act) < v.minimo;
+    }
+
     private void empezar(final Version v) {
         // Without the install-unknown-apps grant, the version is remembered and the user is sent
         // to this package's settings page instead of downloading.
@@ -255,7 +260,7 @@ final class Actualizador {
                     .setNegativeButton(R.string.cancelar, (d, q) -> {
                         esperandoPermiso = null;
                         // A forced update is offered again until it is taken.
-                        if (codigoInstalado(act) < v.minimo) ofrecer(v);
+                        if (obligatoria(v)) ofrecer(v);
                     })
                     .show();
             return;
@@ -274,7 +279,7 @@ final class Actualizador {
             descargar(v);
         } else {
             Toast.makeText(act, R.string.act_sin_permiso, Toast.LENGTH_LONG).show();
-            if (codigoInstalado(act) < v.minimo) ofrecer(v);
+            if (obligatoria(v)) ofrecer(v);
         }
     }
 
@@ -331,7 +336,7 @@ final class Actualizador {
                     // Only a cancelled download is deleted here. Any other file stays until the
                     // next Actualizador is constructed. A forced update is offered again.
                     destino.delete();
-                    if (codigoInstalado(act) < v.minimo && !act.isDestroyed()) ofrecer(v);
+                    if (obligatoria(v) && !act.isDestroyed()) ofrecer(v);
                 } else if (fallo != null) {
                     aviso(R.string.act_error_tit,
                             act.getString(R.string.act_error_descarga, fallo));
